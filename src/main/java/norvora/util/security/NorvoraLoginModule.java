@@ -64,7 +64,7 @@ public class NorvoraLoginModule implements LoginModule {
   private static final String kDefaultAdminUser = "websphere";
   private static final String kUserTypeAttribute = "user_type";
   private static final String kNorvoraLoginModule = "NorvoraLoginModule";
-  private static final String kLoginHomeLookup = "curamejb/LoginHome";
+  static final String kLoginHomeLookup = "curamejb/LoginHome";
   private static final String kZOS = "z/OS";
   /**
    * Resource handle
