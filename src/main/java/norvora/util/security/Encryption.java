@@ -26,6 +26,11 @@ class Encryption {
   private static final String kTransformation = "AES/ECB/PKCS5Padding";
 
   /**
+   * Settings, read once
+   */
+  private static Properties stSettings;
+
+  /**
    * Encryption mode
    */
   private int encryptionMode;
@@ -54,16 +59,31 @@ class Encryption {
   /*package*/String encrypt(char[] text) throws GeneralSecurityException,
     IOException {
 
-    Properties settings = new Properties();
-    try (InputStream in = Encryption.class.getResourceAsStream(kSettings)) {
-      settings.load(in);
-    }
-    byte[] key = Base64.getDecoder().decode(settings.getProperty("mode."
+    byte[] key = Base64.getDecoder().decode(getSettings().getProperty("mode."
       + encryptionMode + ".key"));
     Cipher cipher = Cipher.getInstance(kTransformation);
     cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
     byte[] bytes = new String(text).getBytes(StandardCharsets.UTF_8);
     return Base64.getEncoder().encodeToString(cipher.doFinal(bytes));
+  }
+
+  /**
+   * Returns the settings, reading them on first use.
+   *
+   * @return the settings.
+   *
+   * @throws IOException If the settings cannot be read.
+   */
+  private static synchronized Properties getSettings() throws IOException {
+
+    if (stSettings == null) {
+      Properties settings = new Properties();
+      try (InputStream in = Encryption.class.getResourceAsStream(kSettings)) {
+        settings.load(in);
+      }
+      stSettings = settings;
+    }
+    return stSettings;
   }
 
 }
