@@ -480,12 +480,13 @@ public class NorvoraLoginModule implements LoginModule {
 
     encryptedPassword = EncryptionAdmin.encryptText(password.toCharArray());
 
+    InitialContext context = null;
     try {
       /*
        * Lookup the EJB.
        */
       traceInformation("trace_lookup", kLoginHomeLookup, true);
-      InitialContext context = new InitialContext();
+      context = new InitialContext();
       Authentication authentication = (Authentication) context.lookup(
         kLoginHomeLookup);
       /*
@@ -494,7 +495,6 @@ public class NorvoraLoginModule implements LoginModule {
       traceInformation("trace_invoke");
       java.security.Principal result = authentication.login(username,
         encryptedPassword, userType, identityOnly);
-      context.close();
       if (result != null) {
         traceInformation("trace_norvora_success");
         return true;
@@ -513,6 +513,10 @@ public class NorvoraLoginModule implements LoginModule {
     } catch (FailedLoginException e) {
       traceInformation("trace_norvora_failure");
       return false;
+    } finally {
+      if (context != null) {
+        context.close();
+      }
     }
   }
 

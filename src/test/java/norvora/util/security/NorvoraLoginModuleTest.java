@@ -8,11 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginException;
 
@@ -79,6 +84,35 @@ class NorvoraLoginModuleTest {
     assertFailsWith("error_authentication_failure", Map.of(),
       "jsmith", "--password", "wrong");
     assertFailsWith("error_username_null", Map.of(), "", "--password", "password1");
+
+    // A failed login closes the naming context too.
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, OpenContexts.class.getName());
+    try {
+      assertFailsWith("error_authentication_failure", Map.of(),
+        "jsmith", "--password", "wrong");
+      assertEquals(0, OpenContexts.open);
+    } finally {
+      System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+    }
+  }
+
+  /** The CosNaming contexts, counting those opened and not yet closed. */
+  public static class OpenContexts implements InitialContextFactory {
+    static int open;
+
+    public Context getInitialContext(Hashtable<?, ?> environment)
+      throws NamingException {
+      Hashtable<Object, Object> cosNaming = new Hashtable<>(environment);
+      cosNaming.put(Context.INITIAL_CONTEXT_FACTORY,
+        "org.glassfish.jndi.cosnaming.CNCtxFactory");
+      open++;
+      return new InitialContext(cosNaming) {
+        public void close() throws NamingException {
+          open--;
+          super.close();
+        }
+      };
+    }
   }
 
   @Test
