@@ -46,7 +46,7 @@ public interface Authentication extends java.rmi.Remote {
    * 
    * @param userType
    *
-   * @param roleBased
+   * @param identityOnly
    *
    * @return login status
    * 
@@ -55,7 +55,7 @@ public interface Authentication extends java.rmi.Remote {
    * @throws RemoteException
    */
   public java.security.Principal login(String username, String password,
-    String userType, boolean roleBased) throws FailedLoginException,
+    String userType, boolean identityOnly) throws FailedLoginException,
     RemoteException;
 
   /**

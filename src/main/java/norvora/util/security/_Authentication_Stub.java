@@ -129,7 +129,7 @@ public class _Authentication_Stub extends Stub implements Authentication {
         }
     }
 
-    public Principal login(String username, String password, String token)
+    public Principal login(String username, String password, String userType)
             throws FailedLoginException, RemoteException {
         InputStream in = null;
 
@@ -140,7 +140,7 @@ public class _Authentication_Stub extends Stub implements Authentication {
                             true);
                     out.write_value((Serializable) username);
                     out.write_value((Serializable) password);
-                    out.write_value((Serializable) token);
+                    out.write_value((Serializable) userType);
                     in = (InputStream) _invoke(out);
 
                     Principal _arg_ret_value1 = (Principal) in.read_abstract_interface();
@@ -161,7 +161,7 @@ public class _Authentication_Stub extends Stub implements Authentication {
                         throw new UnexpectedException(_id);
                     }
                 } catch (RemarshalException _ex) {
-                    return login(username, password, token);
+                    return login(username, password, userType);
                 } finally {
                     _releaseReply(in);
                 }
@@ -175,12 +175,12 @@ public class _Authentication_Stub extends Stub implements Authentication {
                         "norvora.util.security.Authentication")));
 
             if (_so == null) {
-                return login(username, password, token);
+                return login(username, password, userType);
             }
 
             try {
                 Principal _arg_ret = ((Authentication) _so.servant).login(username,
-                        password, token);
+                        password, userType);
 
                 Principal _arg_ret_copy = (Principal) Util.copyObject(_arg_ret,
                         _orb());
@@ -201,8 +201,8 @@ public class _Authentication_Stub extends Stub implements Authentication {
         }
     }
 
-    public Principal login(String username, String password, String token,
-        boolean keyIdentification) throws FailedLoginException, RemoteException {
+    public Principal login(String username, String password, String userType,
+        boolean identityOnly) throws FailedLoginException, RemoteException {
         InputStream in = null;
 
         if (!Util.isLocal(this)) {
@@ -212,10 +212,10 @@ public class _Authentication_Stub extends Stub implements Authentication {
                             true);
                     out.write_value((Serializable) username);
                     out.write_value((Serializable) password);
-                    out.write_value((Serializable) token);
+                    out.write_value((Serializable) userType);
                     // The boolean is a primitive, so it is written directly rather than as a
                     // value.
-                    out.write_boolean(keyIdentification);
+                    out.write_boolean(identityOnly);
                     in = (InputStream) _invoke(out);
 
                     Principal _arg_ret_value2 = (Principal) in.read_abstract_interface();
@@ -236,7 +236,7 @@ public class _Authentication_Stub extends Stub implements Authentication {
                         throw new UnexpectedException(_id);
                     }
                 } catch (RemarshalException _ex) {
-                    return login(username, password, token, keyIdentification);
+                    return login(username, password, userType, identityOnly);
                 } finally {
                     _releaseReply(in);
                 }
@@ -250,12 +250,12 @@ public class _Authentication_Stub extends Stub implements Authentication {
                         "norvora.util.security.Authentication")));
 
             if (_so == null) {
-                return login(username, password, token, keyIdentification);
+                return login(username, password, userType, identityOnly);
             }
 
             try {
                 Principal _arg_ret = ((Authentication) _so.servant).login(username,
-                        password, token, keyIdentification);
+                        password, userType, identityOnly);
 
                 Principal _arg_ret_copy = (Principal) Util.copyObject(_arg_ret,
                         _orb());
