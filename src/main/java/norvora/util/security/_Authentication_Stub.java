@@ -1,6 +1,5 @@
 package norvora.util.security;
 
-import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.rmi.UnexpectedException;
 import java.security.Principal;
@@ -44,15 +43,13 @@ public class _Authentication_Stub extends Stub implements Authentication {
                     // The strings are written as value types rather than plain strings, so a null
                     // argument can be sent. The write order must match the order the server reads
                     // them.
-                    out.write_value((Serializable) username);
-                    out.write_value((Serializable) password);
+                    out.write_value(username);
+                    out.write_value(password);
                     in = (InputStream) _invoke(out);
 
                     // Principal is an interface, so the reply may hold either an object reference
                     // or a serialized value; read_abstract_interface accepts both.
-                    Principal _arg_ret_value0 = (Principal) in.read_abstract_interface();
-
-                    return _arg_ret_value0;
+                    return (Principal) in.read_abstract_interface();
                 } catch (ApplicationException _ex) {
                     in = (InputStream) _ex.getInputStream();
 
@@ -106,10 +103,7 @@ public class _Authentication_Stub extends Stub implements Authentication {
 
                 // The result is copied so the caller gets the same by-value semantics as a remote
                 // call, and changes to the returned Principal do not reach the servant's object.
-                Principal _arg_ret_copy = (Principal) Util.copyObject(_arg_ret,
-                        _orb());
-
-                return _arg_ret_copy;
+                return (Principal) Util.copyObject(_arg_ret, _orb());
             } catch (Throwable _ex) {
                 // The thrown object is copied for the same reason. Only FailedLoginException is
                 // rethrown as is; everything else is wrapped as a RemoteException.
@@ -138,14 +132,12 @@ public class _Authentication_Stub extends Stub implements Authentication {
                 try {
                     OutputStream out = (OutputStream) _request("login__CORBA_WStringValue__CORBA_WStringValue__CORBA_WStringValue",
                             true);
-                    out.write_value((Serializable) username);
-                    out.write_value((Serializable) password);
-                    out.write_value((Serializable) userType);
+                    out.write_value(username);
+                    out.write_value(password);
+                    out.write_value(userType);
                     in = (InputStream) _invoke(out);
 
-                    Principal _arg_ret_value1 = (Principal) in.read_abstract_interface();
-
-                    return _arg_ret_value1;
+                    return (Principal) in.read_abstract_interface();
                 } catch (ApplicationException _ex) {
                     in = (InputStream) _ex.getInputStream();
 
@@ -182,10 +174,7 @@ public class _Authentication_Stub extends Stub implements Authentication {
                 Principal _arg_ret = ((Authentication) _so.servant).login(username,
                         password, userType);
 
-                Principal _arg_ret_copy = (Principal) Util.copyObject(_arg_ret,
-                        _orb());
-
-                return _arg_ret_copy;
+                return (Principal) Util.copyObject(_arg_ret, _orb());
             } catch (Throwable _ex) {
                 Throwable _ex_copy = (Throwable) Util.copyObject(_ex,
                         _orb());
@@ -210,17 +199,15 @@ public class _Authentication_Stub extends Stub implements Authentication {
                 try {
                     OutputStream out = (OutputStream) _request("login__CORBA_WStringValue__CORBA_WStringValue__CORBA_WStringValue__boolean",
                             true);
-                    out.write_value((Serializable) username);
-                    out.write_value((Serializable) password);
-                    out.write_value((Serializable) userType);
+                    out.write_value(username);
+                    out.write_value(password);
+                    out.write_value(userType);
                     // The boolean is a primitive, so it is written directly rather than as a
                     // value.
                     out.write_boolean(identityOnly);
                     in = (InputStream) _invoke(out);
 
-                    Principal _arg_ret_value2 = (Principal) in.read_abstract_interface();
-
-                    return _arg_ret_value2;
+                    return (Principal) in.read_abstract_interface();
                 } catch (ApplicationException _ex) {
                     in = (InputStream) _ex.getInputStream();
 
@@ -257,10 +244,7 @@ public class _Authentication_Stub extends Stub implements Authentication {
                 Principal _arg_ret = ((Authentication) _so.servant).login(username,
                         password, userType, identityOnly);
 
-                Principal _arg_ret_copy = (Principal) Util.copyObject(_arg_ret,
-                        _orb());
-
-                return _arg_ret_copy;
+                return (Principal) Util.copyObject(_arg_ret, _orb());
             } catch (Throwable _ex) {
                 Throwable _ex_copy = (Throwable) Util.copyObject(_ex,
                         _orb());
@@ -284,13 +268,11 @@ public class _Authentication_Stub extends Stub implements Authentication {
                 try {
                     OutputStream out = (OutputStream) _request("logout",
                             true);
-                    in = (InputStream) _invoke(out);
+                    in = _invoke(out);
 
-                    boolean _arg_ret = in.read_boolean();
-
-                    return _arg_ret;
+                    return in.read_boolean();
                 } catch (ApplicationException _ex) {
-                    in = (InputStream) _ex.getInputStream();
+                    in = _ex.getInputStream();
 
                     // logout declares no checked exceptions, so any application exception reply is
                     // unexpected.
@@ -316,9 +298,7 @@ public class _Authentication_Stub extends Stub implements Authentication {
 
             try {
                 // A primitive boolean result needs no copy.
-                boolean _arg_ret = ((Authentication) _so.servant).logout();
-
-                return _arg_ret;
+                return ((Authentication) _so.servant).logout();
             } catch (Throwable _ex) {
                 Throwable _ex_copy = (Throwable) Util.copyObject(_ex,
                         _orb());
