@@ -34,7 +34,7 @@ public interface Authentication extends java.rmi.Remote {
    * 
    * @throws RemoteException
    */
-  public java.security.Principal login(String username, String password,
+  public Principal login(String username, String password,
     String userType) throws FailedLoginException, RemoteException;
 
   /**
@@ -54,7 +54,7 @@ public interface Authentication extends java.rmi.Remote {
    * 
    * @throws RemoteException
    */
-  public java.security.Principal login(String username, String password,
+  public Principal login(String username, String password,
     String userType, boolean identityOnly) throws FailedLoginException,
     RemoteException;
 
@@ -71,7 +71,7 @@ public interface Authentication extends java.rmi.Remote {
    * 
    * @throws RemoteException
    */
-  public java.security.Principal login(String username, String password)
+  public Principal login(String username, String password)
     throws FailedLoginException, RemoteException;
 
   /**

@@ -159,7 +159,7 @@ public class NorvoraLoginModule implements LoginModule {
     if (isTrue(option)) {
       addCredentials = false;
     } else {
-      if (isFalse((String) options.get(kUserRegistryEnableOption))) {
+      if (isFalse(option)) {
         addCredentials = true;
       }
     }
@@ -476,9 +476,7 @@ public class NorvoraLoginModule implements LoginModule {
   private boolean login(String username, String password,
     String userType) throws LoginException, Exception {
 
-    String encryptedPassword = null;
-
-    encryptedPassword = EncryptionAdmin.encryptText(password.toCharArray());
+    String encryptedPassword = EncryptionAdmin.encryptText(password.toCharArray());
 
     InitialContext context = null;
     try {
@@ -493,7 +491,7 @@ public class NorvoraLoginModule implements LoginModule {
        * Invoke the ejb.
        */
       traceInformation("trace_invoke");
-      java.security.Principal result = authentication.login(username,
+      Principal result = authentication.login(username,
         encryptedPassword, userType, identityOnly);
       if (result != null) {
         traceInformation("trace_norvora_success");
