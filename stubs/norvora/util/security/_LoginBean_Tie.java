@@ -5,7 +5,6 @@
  */
 package norvora.util.security;
 
-import java.io.Serializable;
 import java.rmi.Remote;
 
 import javax.rmi.CORBA.Tie;
