@@ -9,12 +9,9 @@ import javax.security.auth.callback.Callback;
 
 public class WSCredTokenCallbackImpl implements Callback {
 
-  private final String prompt;
-
   private byte[] credToken;
 
   public WSCredTokenCallbackImpl(String prompt) {
-    this.prompt = prompt;
   }
 
   public byte[] getCredToken() {

@@ -10,12 +10,9 @@ import javax.servlet.http.HttpServletRequest;
 
 public class WSServletRequestCallback implements Callback {
 
-  private final String prompt;
-
   private HttpServletRequest request;
 
   public WSServletRequestCallback(String prompt) {
-    this.prompt = prompt;
   }
 
   public HttpServletRequest getHttpServletRequest() {

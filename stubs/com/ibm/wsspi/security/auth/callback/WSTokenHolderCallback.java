@@ -9,12 +9,9 @@ import javax.security.auth.callback.Callback;
 
 public class WSTokenHolderCallback implements Callback {
 
-  private final String prompt;
-
   private boolean requiresLogin = true;
 
   public WSTokenHolderCallback(String prompt) {
-    this.prompt = prompt;
   }
 
   public boolean getRequiresLogin() {
